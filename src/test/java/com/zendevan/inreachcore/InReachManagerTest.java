@@ -1,0 +1,283 @@
+package com.zendevan.inreachcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.UUID;
+
+/**
+ * The jobs of the library, through InReachManager as an app calls it, with the device stand-in at
+ * the far end of the socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InReachManagerTest
+{
+    private static final long IMEI = 300434060000123L;
+    private static final long CLOCK = 1700000000L;
+
+    private final RecordingObserver m_app = new RecordingObserver();
+    private InReachManager m_manager;
+    private InReachDeviceStub m_device;
+
+    @After
+    public void stop()
+    {
+        InReachManager.getInstance().stopManager();
+    }
+
+    private InReachManager start(boolean honorRestInterval)
+    {
+        m_manager = InReachManager.getInstance();
+        assertTrue(m_manager.startManager(m_app, m_app, false, honorRestInterval));
+        return m_manager;
+    }
+
+    private BluetoothSocket socket() throws Exception
+    {
+        BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        socket.connect();
+        return socket;
+    }
+
+    /**
+     * Starts the manager and connects it to a device of the given generation.
+     */
+    private void connect(boolean is15) throws Exception
+    {
+        start(false);
+        BluetoothSocket socket = socket();
+        m_device = new InReachDeviceStub(socket, is15, 2, 10, 5, IMEI, CLOCK);
+        assertTrue(m_manager.setBluetoothSocket(socket));
+        m_app.await("connected true");
+        m_app.await("features " + is15);
+    }
+
+    @Test
+    public void startAndStop()
+    {
+        InReachManager manager = start(false);
+        try
+        {
+            manager.startManager(m_app, m_app, false, false);
+            fail("second start");
+        }
+        catch(IllegalStateException expected) {}
+        manager.stopManager();
+
+        InReachManager fresh = InReachManager.getInstance();
+        for(int i = 0; i < 2; i++)
+        {
+            try
+            {
+                fresh.startManager(i == 0 ? null : m_app, i == 0 ? m_app : null, false, false);
+                fail("null argument");
+            }
+            catch(IllegalArgumentException expected) {}
+        }
+        assertTrue(fresh.startManager(m_app, m_app, false, false));
+    }
+
+    private static OutboundMessage text(String text)
+    {
+        OutboundMessage message = new OutboundMessage();
+        message.setMessageCode(OutboundMessage.MC_FreeTextMessage);
+        message.setText(text);
+        return message;
+    }
+
+    @Test
+    public void connectsTo15AndClosesTheSocket() throws Exception
+    {
+        connect(true);
+        long deviceTime = Long.parseLong(m_app.await("time ").substring(5));
+        assertTrue(deviceTime - CLOCK >= 0 && deviceTime - CLOCK <= 2);
+        m_app.await("synchronized []");
+        assertTrue(m_manager.isConnected());
+        assertTrue(m_manager.supportsGpsReporting());
+
+        // A 1.5 device pushes its specs.
+        m_app.await("specs 2.10.5 " + IMEI);
+        assertEquals("2.10.5", m_manager.getDeviceSpecs().getFormattedFirmwareVersion());
+        assertEquals(IMEI, m_manager.getDeviceSpecs().getIMEI());
+
+        m_manager.closeBluetoothSocket();
+        m_app.await("connected false");
+        RecordingObserver.until(() -> !m_manager.isConnected());
+        try
+        {
+            m_manager.setBluetoothSocket(null);
+            fail("null socket");
+        }
+        catch(IllegalArgumentException expected) {}
+    }
+
+    @Test
+    public void connectsTo10AndTheDeviceDropsTheLink() throws Exception
+    {
+        connect(false);
+        m_app.await("synchronized []");
+        assertFalse(m_manager.supportsGpsReporting());
+        assertEquals(0, m_app.count("specs"));
+
+        m_manager.requestDeviceSpecs();
+        m_app.await("specs 2.10.5 " + IMEI);
+        assertEquals(IMEI, m_manager.getDeviceSpecs().getIMEI());
+
+        m_device.dropLink();
+        m_app.await("connected false");
+    }
+
+    @Test
+    public void sendsMessages() throws Exception
+    {
+        connect(true);
+        OutboundMessage invalid = text("track");
+        invalid.setTrackInterval(60);
+        assertFalse(m_manager.sendMessage(invalid));
+
+        assertTrue(m_manager.sendMessage(text("hello")));
+        long handle = m_app.handle("queued 0 ", 1);
+        m_app.await("created " + handle);
+        m_app.await("succeeded 0 " + handle);
+        RecordingObserver.until(() -> !m_manager.isSendingMessage());
+        OutboundMessage received = m_device.getReceived(MessageTypes.INREACH_MESSAGE).get(0);
+        assertEquals("hello", received.getText());
+        assertEquals(45.5, received.getLatitude(), 0);
+
+        m_device.refuse();
+        m_manager.sendMessage(text("no"));
+        m_app.await("failed 0 " + m_app.handle("queued 0 ", 2));
+
+        OutboundMessage tooLong = text(new String(new char[OutboundMessage.MAX_PAYLOAD_BYTES + 1]).replace('\0', 'x'));
+        tooLong.setIdentifier(77);
+        m_manager.sendMessage(tooLong);
+        m_app.await("failed " + OutboundMessage.MC_FreeTextMessage + " 77");
+        assertEquals(1, m_device.getReceived(MessageTypes.INREACH_MESSAGE).size());
+    }
+
+    @Test
+    public void suspendsFlushesAndResumes() throws Exception
+    {
+        connect(true);
+        m_device.suspendMessaging();
+        m_manager.sendMessage(text("first"));
+        m_app.await("suspended true");
+        assertTrue(m_manager.isMessagingSuspended());
+
+        // Sending resumes first; the device suspends again and both wait.
+        m_manager.sendMessage(text("second"));
+        m_app.await("suspended true", 2);
+        long second = m_app.handle("queued 0 ", 2);
+        m_manager.flushMessage(second);
+        m_app.await("flushedOne " + second);
+        m_manager.flushMessages(MessageTypes.INREACH_MESSAGE);
+        m_app.await("flushed 0");
+
+        m_device.acknowledge();
+        m_manager.resumeSending();
+        m_app.await("suspended false", 2);
+        assertFalse(m_manager.isMessagingSuspended());
+        m_manager.sendMessage(text("third"));
+        m_app.await("succeeded 0 " + m_app.handle("queued 0 ", 3));
+        assertEquals(1, m_device.getReceived(MessageTypes.INREACH_MESSAGE).size());
+        assertEquals("third", m_device.getReceived(MessageTypes.INREACH_MESSAGE).get(0).getText());
+    }
+
+    @Test
+    public void tracks() throws Exception
+    {
+        connect(true);
+        m_manager.startTracking(1);
+        m_app.await("tracking true");
+        assertTrue(m_manager.isTracking());
+        m_app.await("succeeded 1 " + m_app.handle("queued 1 ", 1));
+        m_app.await("succeeded 1 ", 2);
+        m_app.await("trackingStats 2");
+        assertEquals(1, m_manager.getTrackingStatus().getPointInterval());
+        OutboundMessage point = m_device.getReceived(MessageTypes.INREACH_TRACKING_POINT).get(0);
+        assertEquals(-122.25, point.getLongitude(), 0);
+        assertEquals(1, point.getTrackInterval());
+
+        m_device.refuse();
+        m_app.await("failed 1 ");
+        assertTrue(m_manager.getTrackingStatus().isFailing());
+
+        m_app.m_fix = GPSDelegate.GPS_FIX_NONE;
+        m_app.await("trackingDelay");
+
+        m_manager.stopTracking();
+        m_app.await("tracking false");
+        assertFalse(m_manager.isTracking());
+    }
+
+    @Test
+    public void honoursTheRestIntervalWhileNotMoving() throws Exception
+    {
+        m_app.m_speed = 0;
+        start(true);
+        BluetoothSocket socket = socket();
+        m_device = new InReachDeviceStub(socket, true, 2, 10, 5, IMEI, CLOCK);
+        m_manager.setBluetoothSocket(socket);
+        m_app.await("connected true");
+        m_manager.startTracking(1);
+        m_app.await("succeeded 1 ");
+        Thread.sleep(2500);
+        assertEquals(1, m_device.getReceived(MessageTypes.INREACH_TRACKING_POINT).size());
+    }
+
+    @Test
+    public void declaresAndCancelsSos() throws Exception
+    {
+        connect(true);
+        m_manager.startTracking(1);
+        m_app.await("tracking true");
+        m_manager.declareSOS();
+        m_app.await("emergency true");
+        assertTrue(m_manager.isInEmergency());
+        assertFalse(m_manager.isTracking());
+        m_app.await("succeeded 2 " + m_app.handle("queued 2 ", 1));
+        m_app.await("sosStats 1");
+        assertEquals(1, m_manager.getEmergencyStatus().getPointsSentCount());
+        assertEquals(1, m_device.getReceived(MessageTypes.INREACH_EMERGENCY_POINT).size());
+
+        m_manager.cancelSOS();
+        m_app.await("emergency false");
+        m_app.await("tracking true", 2);
+        assertFalse(m_manager.isInEmergency());
+        assertTrue(m_manager.isTracking());
+
+        m_device.setSosSyncError(true);
+        m_manager.declareSOS();
+        m_app.await("syncError");
+        assertFalse(m_manager.isInEmergency());
+    }
+
+    @Test
+    public void acquiresTheSignalStrength() throws Exception
+    {
+        connect(true);
+        m_device.setSignalStrength(3);
+        m_manager.startAcquiringSignalStrength();
+        m_app.await("acquiring true");
+        m_app.await("signal 3");
+        assertTrue(m_manager.isAcquiringSignalStrength());
+        assertEquals(3, m_manager.getAcquiredSignalStrength());
+        m_device.setSignalStrength(5);
+        m_app.await("signal 5");
+
+        m_manager.stopAcquiringSignalStrength();
+        m_app.await("acquiring false");
+        assertFalse(m_manager.isAcquiringSignalStrength());
+    }
+}
