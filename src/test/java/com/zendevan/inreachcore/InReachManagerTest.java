@@ -11,9 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
-import java.util.UUID;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The jobs of the library, through InReachManager as an app calls it, with the device stand-in at
@@ -42,10 +40,12 @@ public class InReachManagerTest
         return m_manager;
     }
 
+    /**
+     * A new connected socket each time.
+     */
     private BluetoothSocket socket() throws Exception
     {
-        BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         socket.connect();
         return socket;
     }
@@ -114,6 +114,15 @@ public class InReachManagerTest
         m_manager.closeBluetoothSocket();
         m_app.await("connected false");
         RecordingObserver.until(() -> !m_manager.isConnected());
+
+        // A message sent while disconnected is still queued when the device is back.
+        m_manager.sendMessage(text("later"));
+        long handle = m_app.handle("queued 0 ", 1);
+        BluetoothSocket socket = socket();
+        m_device = new InReachDeviceStub(socket, true, 2, 10, 5, IMEI, CLOCK);
+        m_manager.setBluetoothSocket(socket);
+        m_app.await("synchronized [" + handle + "]");
+        m_app.await("succeeded 0 " + handle);
         try
         {
             m_manager.setBluetoothSocket(null);
@@ -279,5 +288,82 @@ public class InReachManagerTest
         m_manager.stopAcquiringSignalStrength();
         m_app.await("acquiring false");
         assertFalse(m_manager.isAcquiringSignalStrength());
+    }
+
+    @Test
+    public void reportsTheBattery() throws Exception
+    {
+        connect(true);
+        m_device.setBattery(40, true, false);
+        m_app.await("battery 40 " + BatteryStatus.INREACH_BATTERY_LOW);
+        m_app.await("lowBattery");
+        assertTrue(m_manager.getBatteryStatus().isBatteryLow());
+
+        m_device.setBattery(0, true, true);
+        m_app.await("battery 0 " + BatteryStatus.INREACH_BATTERY_EMPTY);
+        m_app.await("emptyBattery");
+        assertTrue(m_manager.getBatteryStatus().isBatteryEmpty());
+        assertEquals(0, m_manager.getBatteryStatus().getBatteryStrength());
+    }
+
+    @Test
+    public void receivesMessagesAndTeamTracking() throws Exception
+    {
+        connect(false);
+        InboundMessage sent = new InboundMessage();
+        sent.setAddressCode(210);
+        sent.setMessageCode(InboundMessage.MC_TextMessageWithGps);
+        sent.setAddress("friend@example.com");
+        sent.setText("On my way");
+        sent.setDateTimeSecsUtc(1700000100);
+        sent.setLatitude(47.25);
+        sent.setLongitude(-121.5);
+        m_device.sendMessage(sent);
+        m_app.await("received");
+        InboundMessage received = m_app.last(InboundMessage.class);
+        assertEquals("On my way", received.getText());
+        assertEquals("friend@example.com", received.getAddress());
+        assertEquals(210, received.getAddressCode());
+        assertEquals(InboundMessage.MC_TextMessageWithGps, received.getMessageCode());
+        assertEquals(1700000100, received.getDate());
+        assertEquals(-121.5, received.getLongitude(), 0);
+
+        InboundTeamTrackingMessage team = new InboundTeamTrackingMessage();
+        team.setDateTimeSecsUtc(1700000200);
+        for(int i = 0; i < 2; i++)
+        {
+            TeamTrackingMember member = new TeamTrackingMember();
+            member.m_addressIndex = 5 + i;
+            member.m_latitude = 40 + i;
+            member.m_isSOSEnabled = i == 1;
+            team.addTeamMember(member);
+        }
+        m_device.sendTeamTracking(team);
+        m_app.await("team 2");
+        InboundTeamTrackingMessage got = m_app.last(InboundTeamTrackingMessage.class);
+        assertEquals(1700000200, got.getDateTimeSecsUtc());
+        assertEquals(6, got.getTeamMember(1).m_addressIndex);
+        assertEquals(41, got.getTeamMember(1).m_latitude, 0);
+        assertTrue(got.getTeamMember(1).m_isSOSEnabled);
+    }
+
+    @Test
+    public void reportsTheDeviceLocation() throws Exception
+    {
+        connect(true);
+        m_device.setLocation(47.5, -122.25, 50);
+        m_manager.setGPSUpdateInterval(1);
+        m_app.await("location 47.5 -122.25");
+        m_app.await("location ", 2);
+    }
+
+    @Test
+    public void setsTheUnreadCounts() throws Exception
+    {
+        connect(true);
+        m_manager.setUnreadCasualMessageCount(3);
+        m_manager.setUnreadEmergencyMessageCount(1);
+        RecordingObserver.until(() -> m_device.getUnreadCasualMessageCount() == 3
+                                      && m_device.getUnreadEmergencyMessageCount() == 1);
     }
 }
