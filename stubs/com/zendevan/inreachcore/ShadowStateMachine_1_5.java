@@ -29,7 +29,7 @@ public class ShadowStateMachine_1_5 extends InReachCoreLib
     @Implementation
     public void setIsConnectedToBluetoothDevice(boolean isConnectedToInReachDevice)
     {
-        if(!isConnectedToInReachDevice)
+        if(!isConnectedToInReachDevice && m_connected)
         {
             m_connected = false;
             m_observer.onConnectionStatusUpdate(false);

@@ -391,7 +391,7 @@ class StateMachineObserver
 
     /**
      *  \brief Notification updates regarding the device's time
-     *  \param timeMilliseconds represents the device's time updated in milliseconds (since unix epoch).
+     *  \param timeMilliseconds represents the device's time updated in seconds (since unix epoch), the unit TrackingStatus reads.
      */
     public void onNewDeviceTime(long timeMilliseconds)
     {
