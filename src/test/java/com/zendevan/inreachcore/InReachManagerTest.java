@@ -55,7 +55,12 @@ public class InReachManagerTest
      */
     private void connect(boolean is15) throws Exception
     {
-        start(false);
+        connect(is15, false);
+    }
+
+    private void connect(boolean is15, boolean honorRestInterval) throws Exception
+    {
+        start(honorRestInterval);
         BluetoothSocket socket = socket();
         m_device = new InReachDeviceStub(socket, is15, 2, 10, 5, IMEI, CLOCK);
         assertTrue(m_manager.setBluetoothSocket(socket));
@@ -63,10 +68,16 @@ public class InReachManagerTest
         m_app.await("features " + is15);
     }
 
+    private static long stateMachineThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StateMachineThread")).count();
+    }
+
     @Test
-    public void startAndStop()
+    public void startAndStop() throws Exception
     {
         InReachManager manager = start(false);
+        RecordingObserver.until(() -> stateMachineThreads() == 1);
         try
         {
             manager.startManager(m_app, m_app, false, false);
@@ -74,6 +85,7 @@ public class InReachManagerTest
         }
         catch(IllegalStateException expected) {}
         manager.stopManager();
+        assertEquals(0, stateMachineThreads());
 
         InReachManager fresh = InReachManager.getInstance();
         for(int i = 0; i < 2; i++)
@@ -233,12 +245,7 @@ public class InReachManagerTest
     @Test
     public void honoursTheRestIntervalWhileNotMoving() throws Exception
     {
-        m_app.m_speed = 0;
-        start(true);
-        BluetoothSocket socket = socket();
-        m_device = new InReachDeviceStub(socket, true, 2, 10, 5, IMEI, CLOCK);
-        m_manager.setBluetoothSocket(socket);
-        m_app.await("connected true");
+        connect(true, true);
         m_manager.startTracking(1);
         m_app.await("succeeded 1 ");
         Thread.sleep(2500);

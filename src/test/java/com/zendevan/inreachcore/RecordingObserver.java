@@ -15,7 +15,7 @@ class RecordingObserver implements InReachManagerObserver, GPSDelegate
 
     volatile double m_latitude = 45.5;
     volatile double m_longitude = -122.25;
-    volatile float m_speed = 1.5f;
+    volatile float m_speed = 0;      // not moving
     volatile int m_fix = GPS_FIX_3D;
     private long m_nextId = 1000;
 
