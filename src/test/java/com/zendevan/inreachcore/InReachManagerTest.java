@@ -195,13 +195,13 @@ public class InReachManagerTest
         m_manager.sendMessage(text("first"));
         m_app.await("suspended true");
         assertTrue(m_manager.isMessagingSuspended());
+        long first = m_app.handle("queued 0 ", 1);
+        m_manager.flushMessage(first);
+        m_app.await("flushedOne " + first);
 
-        // Sending resumes first; the device suspends again and both wait.
+        // Sending resumes first; the device suspends again and the message waits.
         m_manager.sendMessage(text("second"));
         m_app.await("suspended true", 2);
-        long second = m_app.handle("queued 0 ", 2);
-        m_manager.flushMessage(second);
-        m_app.await("flushedOne " + second);
         m_manager.flushMessages(MessageTypes.INREACH_MESSAGE);
         m_app.await("flushed 0");
 
