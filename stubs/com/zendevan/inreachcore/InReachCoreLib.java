@@ -134,8 +134,9 @@ class InReachCoreLib
 
     static DataInputStream payloadOf(byte[] packet)
     {
-        int header = is15(packet) ? 5 : 3;
-        return new DataInputStream(new ByteArrayInputStream(packet, header, packet.length - header - (is15(packet) ? 4 : 0)));
+        boolean is15 = is15(packet);
+        int header = is15 ? 5 : 3;
+        return new DataInputStream(new ByteArrayInputStream(packet, header, packet.length - header - (is15 ? 4 : 0)));
     }
 
     @Implementation

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -108,15 +110,8 @@ public class InReachDeviceStub extends Thread implements StreamParserObserver
     {
         synchronized(m_received)
         {
-            List<OutboundMessage> received = new ArrayList<OutboundMessage>();
-            for(int i = 0; i < m_received.size(); i++)
-            {
-                if(m_receivedCategories.get(i) == category)
-                {
-                    received.add(m_received.get(i));
-                }
-            }
-            return received;
+            List<OutboundMessage> received = m_received.get(category);
+            return received == null ? new ArrayList<OutboundMessage>() : new ArrayList<OutboundMessage>(received);
         }
     }
 
@@ -212,8 +207,7 @@ public class InReachDeviceStub extends Thread implements StreamParserObserver
                     {
                         synchronized(m_received)
                         {
-                            m_received.add(message);
-                            m_receivedCategories.add(category);
+                            m_received.computeIfAbsent(category, c -> new ArrayList<OutboundMessage>()).add(message);
                         }
                     }
                     send(answer, handle);
@@ -289,8 +283,7 @@ public class InReachDeviceStub extends Thread implements StreamParserObserver
     private final InputStream m_fromPhone;
     private final OutputStream m_toPhone;
     private final ConcurrentLinkedQueue<byte[]> m_outbox = new ConcurrentLinkedQueue<byte[]>();
-    private final List<OutboundMessage> m_received = new ArrayList<OutboundMessage>();
-    private final List<Integer> m_receivedCategories = new ArrayList<Integer>();
+    private final Map<Integer, List<OutboundMessage>> m_received = new HashMap<Integer, List<OutboundMessage>>();
 
     private volatile int m_answer = InReachCoreLib.PKT_ACK;
     private volatile boolean m_sosSyncError = false;
