@@ -561,8 +561,11 @@ public final class InReachManager
         // and joined.
         assert(m_msgQueue != null);
 
-        //Close the message queue.
-        m_msgQueue.close();
+        //Close the message queue, which is null if the manager was never started.
+        if (m_msgQueue != null)
+        {
+            m_msgQueue.close();
+        }
 
         //Stop the state machine...
         synchronized(m_mutexStateMachine)

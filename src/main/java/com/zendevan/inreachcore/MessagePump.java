@@ -285,7 +285,7 @@ class MessagePump extends Thread implements StreamParserObserver
     {
         try
         {
-            if(m_parser != parser && m_observer != null)
+            if((m_parser == null || m_parser == parser) && m_observer != null)
             {
                 m_observer.onDCLPacketBufferOverflow(rawdata);
             }
@@ -361,7 +361,9 @@ class MessagePump extends Thread implements StreamParserObserver
             }
             catch(Exception e)
             {
-                // the thread ends on any write error
+                // the thread ends on any write error, and closing the socket ends the read side,
+                // whose teardown reports the closed streams
+                stopBluetoothIO();
             }
         }
 

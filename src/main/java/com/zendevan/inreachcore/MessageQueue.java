@@ -12,7 +12,7 @@ class MessageQueue
 {
     private LinkedList<byte[]>  m_inboundMessages   = new LinkedList<byte[]>();
     private LinkedList<byte[]>  m_outboundMessages  = new LinkedList<byte[]>();
-    private boolean             m_closed            = false;
+    private volatile boolean    m_closed            = false;
     private boolean             m_loggingEnabled    = false;
 
     public static final int MESSAGETYPE_INBOUND     = 0;

@@ -196,9 +196,10 @@ class StateMachineThread extends Thread
                 sm.resumeSending();
               }
 
-              // m_args[0] is the interval in seconds. Messaging is resumed first if it was
-              // suspended.
-              sm.startTracking((Integer) controlCode.m_args[0]);
+              // m_args[0] is the interval in seconds, kept for a configuration update. Messaging is
+              // resumed first if it was suspended.
+              m_trackingInterval = (Integer) controlCode.m_args[0];
+              sm.startTracking(m_trackingInterval);
             }
             break;
 
@@ -210,8 +211,9 @@ class StateMachineThread extends Thread
             if( sm.isTracking() )
             {
               // Re-posting while holding the lock works because Java monitors are reentrant. The
-              // new code is appended and handled in this same loop.
-              postControlMessage(CONTROL_STARTTRACKING);
+              // new code, with the interval tracking runs at, is appended and handled in this same
+              // loop.
+              postControlMessage(CONTROL_STARTTRACKING, m_trackingInterval);
             }
             break;
 
@@ -347,7 +349,7 @@ class StateMachineThread extends Thread
   }
 
   private MessageQueue m_msgQueue = null;
-  private boolean m_bFinished = false;
+  private volatile boolean m_bFinished = false;
   /**
    * The idle wait between checks for a category 0 packet.
    */
@@ -374,6 +376,7 @@ class StateMachineThread extends Thread
 
   private LinkedList<ControlCode> m_controlCodes = new LinkedList<ControlCode>();
   private Object m_mutexConfiguration = new Object(); 
+  private int m_trackingInterval = 0;
 
   private GPSDelegate m_gpsDelegate = null;
   private StateMachineObserver m_observer = null;

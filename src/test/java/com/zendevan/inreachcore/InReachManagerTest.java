@@ -73,9 +73,16 @@ public class InReachManagerTest
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StateMachineThread")).count();
     }
 
+    private static StateMachineThread stateMachineThread()
+    {
+        return (StateMachineThread) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StateMachineThread")).findFirst().get();
+    }
+
     @Test
     public void startAndStop() throws Exception
     {
+        // A manager that was never started stops without harm, and the next one starts.
+        InReachManager.getInstance().stopManager();
         InReachManager manager = start(false);
         RecordingObserver.until(() -> stateMachineThreads() == 1);
         try
@@ -222,6 +229,9 @@ public class InReachManagerTest
         m_manager.startTracking(1);
         m_app.await("tracking true");
         assertTrue(m_manager.isTracking());
+        // A configuration update restarts tracking at its interval.
+        stateMachineThread().postControlMessage(StateMachineThread.CONTROL_UPDATECONFIG);
+        m_app.await("tracking true", 2);
         m_app.await("succeeded 1 " + m_app.handle("queued 1 ", 1));
         m_app.await("succeeded 1 ", 2);
         m_app.await("trackingStats 2");
