@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 /**
  * The jobs of the library, through InReachManager as an app calls it, with the device stand-in at
  * the far end of the socket.
@@ -68,14 +71,9 @@ public class InReachManagerTest
         m_app.await("features " + is15);
     }
 
-    private static long stateMachineThreads()
+    private static List<Thread> stateMachineThreads()
     {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StateMachineThread")).count();
-    }
-
-    private static StateMachineThread stateMachineThread()
-    {
-        return (StateMachineThread) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StateMachineThread")).findFirst().get();
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StateMachineThread")).collect(Collectors.toList());
     }
 
     @Test
@@ -84,7 +82,7 @@ public class InReachManagerTest
         // A manager that was never started stops without harm, and the next one starts.
         InReachManager.getInstance().stopManager();
         InReachManager manager = start(false);
-        RecordingObserver.until(() -> stateMachineThreads() == 1);
+        RecordingObserver.until(() -> stateMachineThreads().size() == 1);
         try
         {
             manager.startManager(m_app, m_app, false, false);
@@ -92,7 +90,7 @@ public class InReachManagerTest
         }
         catch(IllegalStateException expected) {}
         manager.stopManager();
-        assertEquals(0, stateMachineThreads());
+        assertEquals(0, stateMachineThreads().size());
 
         InReachManager fresh = InReachManager.getInstance();
         for(int i = 0; i < 2; i++)
@@ -230,7 +228,7 @@ public class InReachManagerTest
         m_app.await("tracking true");
         assertTrue(m_manager.isTracking());
         // A configuration update restarts tracking at its interval.
-        stateMachineThread().postControlMessage(StateMachineThread.CONTROL_UPDATECONFIG);
+        ((StateMachineThread) stateMachineThreads().get(0)).postControlMessage(StateMachineThread.CONTROL_UPDATECONFIG);
         m_app.await("tracking true", 2);
         m_app.await("succeeded 1 " + m_app.handle("queued 1 ", 1));
         m_app.await("succeeded 1 ", 2);
