@@ -203,7 +203,7 @@ public final class InReachManager
         // thread exists, that is, before startManager() or after stopManager().
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(1, gpsPollingIntervalInSec);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_STARTTRACKING, gpsPollingIntervalInSec);
             }
         }
     }
@@ -215,7 +215,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(2);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_STOPTRACKING);
             }
         }
     }
@@ -227,7 +227,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(7);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_DECLARE_SOS);
             }
         }
     }
@@ -240,7 +240,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(8);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_CANCEL_SOS);
             }
         }
     }
@@ -252,7 +252,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(11);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_START_ACQUIRING_SIGNAL_STRENGTH);
             }
         }
     }
@@ -264,7 +264,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(12);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_STOP_ACQUIRING_SIGNAL_STRENGTH);
             }
         }
     }
@@ -276,7 +276,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(13);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_REQUEST_DEVICE_SPECS);
             }
         }
     }
@@ -288,7 +288,7 @@ public final class InReachManager
     public void setGPSUpdateInterval(int intervalInSec) {
         synchronized(m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(17, intervalInSec);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_SET_GPS_UPDATE_INTERVAL, intervalInSec);
             }
         }
     }
@@ -308,7 +308,7 @@ public final class InReachManager
 
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(4, messageToSend);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_SEND_MESSAGE, messageToSend);
             }
         }
 
@@ -322,7 +322,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(5);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_RESUME_SENDING);
             }
         }
     }
@@ -336,7 +336,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(6, messagesToFlush);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_FLUSH_MESSAGES, messagesToFlush);
             }
         }
     }
@@ -350,7 +350,7 @@ public final class InReachManager
     {
         synchronized (m_mutexStateMachine) {
             if (m_smThread != null) {
-                m_smThread.postControlMessage(10, flushId);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_FLUSH_MESSAGE, flushId);
             }
         }
     }
@@ -365,7 +365,7 @@ public final class InReachManager
         {
             if (m_smThread != null)
             {
-                m_smThread.postControlMessage(15, unreadCnt);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_SET_UNREAD_CASUAL_MESSAGES, unreadCnt);
             }
         }
     }
@@ -380,7 +380,7 @@ public final class InReachManager
         {
             if (m_smThread != null)
             {
-                m_smThread.postControlMessage(16, unreadCnt);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_SET_UNREAD_EMERGENCY_MESSAGES, unreadCnt);
             }
         }
     }
@@ -606,7 +606,7 @@ public final class InReachManager
         {
             if (m_smThread != null)
             {
-                m_smThread.postControlMessage(14, isConnected);
+                m_smThread.postControlMessage(StateMachineThread.CONTROL_SET_IS_DEVICE_CONNECTED, isConnected);
             }
         }
     }
