@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.LinkedList;
 
 /**
- * Creates the StateMachine once a category 0 packet gives the hardware type. It then drives its
+ * Creates the StateMachine once an inbound packet gives the hardware type. It then drives its
  * timer and applies posted control codes, all on this thread.
  */
 class StateMachineThread extends Thread
@@ -43,13 +43,13 @@ class StateMachineThread extends Thread
       // make sure we initialize the state machine first
       // we have to do this now since the result of the packet
       // being checked could result in a packet being in the
-      // queue (category 0: hardware declaration)
-      if( m_msgQueue.hasMessages( 0 ) == false )
+      // queue (the inbound packet declares the hardware)
+      if( m_msgQueue.hasMessages( MessageQueue.MESSAGETYPE_INBOUND ) == false )
       {
         // sleep for awhile
         try
         {
-          // Sleeps only when no category 0 packet is waiting. While one is waiting the loop runs
+          // Sleeps only when no inbound packet is waiting. While one is waiting the loop runs
           // without a pause.
           Thread.sleep(THREAD_SLEEP_TIME_IN_MILLIS);
         }
@@ -60,18 +60,18 @@ class StateMachineThread extends Thread
       }
       else if( null == sm )
       {
-        // Type 1 selects StateMachine_1_0 and type 2 selects StateMachine_1_5. Any other type
-        // leaves sm null, so this branch runs again on the next pass.
-        byte[] packetData = m_msgQueue.peekMessage( 0 );
+        // PACKETTYPE_INREACH_1_0 selects StateMachine_1_0 and PACKETTYPE_INREACH_1_5 selects
+        // StateMachine_1_5. Any other type leaves sm null, so this branch runs again on the next pass.
+        byte[] packetData = m_msgQueue.peekMessage( MessageQueue.MESSAGETYPE_INBOUND );
         int packetType;
         //verify we got some good data
         if( null != packetData )
         {
           packetType = PacketUtils.getPacketType(packetData);
           //create desired state machine
-          if( packetType == 1 )
+          if( packetType == PacketUtils.PACKETTYPE_INREACH_1_0 )
                 sm = new StateMachine_1_0();
-          else if( packetType == 2 )
+          else if( packetType == PacketUtils.PACKETTYPE_INREACH_1_5 )
                 sm = new StateMachine_1_5();
 
           //initiate the state machine if it was created successfully
@@ -93,8 +93,7 @@ class StateMachineThread extends Thread
         // flag is set even when there is no observer.
         if(m_observer != null)
         {
-          boolean hasGPS = sm.hasGPS();
-          m_observer.onDeviceFeatures(hasGPS);
+          m_observer.onDeviceFeatures(sm.hasGPS());
         }
         m_deviceFeaturesInitialized = true;
       }
@@ -151,7 +150,7 @@ class StateMachineThread extends Thread
    * Safe to call from any thread. Codes run in order on a later pass and stay queued while no
    * state machine exists.
    */
-  public void postControlMessage(Integer controlCode, Object... args)
+  public void postControlMessage(int controlCode, Object... args)
   {
     synchronized (m_controlCodes)
     {
@@ -351,7 +350,7 @@ class StateMachineThread extends Thread
   private MessageQueue m_msgQueue = null;
   private volatile boolean m_bFinished = false;
   /**
-   * The idle wait between checks for a category 0 packet.
+   * The idle wait between checks for an inbound packet.
    */
   private final static int THREAD_SLEEP_TIME_IN_MILLIS = 750;
   private static final String DEBUG_TAG = "IridiumStateMachineThread";
