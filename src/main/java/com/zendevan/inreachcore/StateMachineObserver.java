@@ -96,29 +96,28 @@ class StateMachineObserver
     /**
      *  \note This is sent when a message is about to be queued.
      *  \param message the information that is in the message
-     *  \param messageCode the identifier for the message that is initially assigned by the client application
+     *  \param flushIdToAssign the identifier for the message that is initially assigned by the client application
      *
      *  \brief Notification that an outbound message is trying to be sent.
      *  \return a unique id for the message
      */
-    public long onMessageCreated(OutboundMessage message, int messageCode)
+    public long onMessageCreated(OutboundMessage message, int flushIdToAssign)
     {
         // The id returned by the outer observer is passed back unchanged.
-        return m_observer.onMessageCreated(message, messageCode);
+        return m_observer.onMessageCreated(message, flushIdToAssign);
     }
 
     /**
      *  \brief Notification that an outbound message has been successfully queued for sending.
      *  \param message the message that is being queued up
-     *  \param messageCode the id for the message
+     *  \param messageCategory the category of the message (MessageTypes)
      *  \param messageHandle the handle that represents the message that is queued up
      */
-    public void onMessageQueued(OutboundMessage message, int messageCode, long messageHandle)
+    public void onMessageQueued(OutboundMessage message, int messageCategory, long messageHandle)
     {
-        // category 0: outbound message
-        if(messageCode == 0)
+        if(messageCategory == MessageTypes.INREACH_MESSAGE)
         {
-            // Only category 0 handles are tracked. Tracking and SOS points never enter the list,
+            // Only INREACH_MESSAGE handles are tracked. Tracking and SOS points never enter the list,
             // so they never change the sending flag.
             synchronized (this)
             {
@@ -127,22 +126,20 @@ class StateMachineObserver
             // This is set after the add, so the flag is true whenever the list holds a handle.
             m_deviceState.setIsSendingMessage(true);
         }
-        m_observer.onMessageQueued(message, messageCode, messageHandle);
+        m_observer.onMessageQueued(message, messageCategory, messageHandle);
     }
 
     /**
      *  \brief Notification that outbound messages have successfully been sent.
-     *  \param messageCode the identifier of the sent message
+     *  \param messageCategory the category of the sent message (MessageTypes)
      *  \param messageHandle the identifier of the sendMessage call.
      */
-    public void onMessageSendSucceeded(int messageCode, long messageHandle)
+    public void onMessageSendSucceeded(int messageCategory, long messageHandle)
     {
-        // Codes 0, 1 and 2 are the categories named on each case. Any other code only reaches the
-        // observer.
-        switch (messageCode)
+        // Any other category only reaches the observer.
+        switch (messageCategory)
         {
-            // outbound message
-            case 0:
+            case MessageTypes.INREACH_MESSAGE:
                 int numQueuedMessages = 0;
                 synchronized (this)
                 {
@@ -157,41 +154,37 @@ class StateMachineObserver
                 //update the message
                 m_deviceState.setIsSendingMessage(numQueuedMessages > 0);
                 break;
-            // tracking point
-            case 1:
+            case MessageTypes.INREACH_TRACKING_POINT:
                 // A success resets the failure count that onMessageSendFailed raises for the same
                 // category.
                 m_deviceState.resetFailedTrackingPoints();
                 break;
-            // SOS point
-            case 2:
+            case MessageTypes.INREACH_EMERGENCY_POINT:
                 m_deviceState.resetFailedSOSPoints();
                 break;
         }
-        m_observer.onMessageSendSucceeded(messageCode, messageHandle);
+        m_observer.onMessageSendSucceeded(messageCategory, messageHandle);
     }
 
     /**
      *  \brief Notification that outbound messages have failed to send.
-     *  \param messageCode the identifier of the message that failed to send
+     *  \param messageCategory the category of the message that failed to send (MessageTypes)
      *  \param messageHandle the identifier from the message that when queued, and is unique.
      */
-    public void onMessageSendFailed(int messageCode, long messageHandle)
+    public void onMessageSendFailed(int messageCategory, long messageHandle)
     {
-        // A category 0 failure does not remove its handle from the queued list, so the sending
-        // flag is left as it was.
-        switch(messageCode)
+        // An INREACH_MESSAGE failure does not remove its handle from the queued list, so the
+        // sending flag is left as it was.
+        switch(messageCategory)
         {
-            // tracking point
-            case 1:
+            case MessageTypes.INREACH_TRACKING_POINT:
                 m_deviceState.updateFailedTrackingPoints();
                 break;
-            // SOS point
-            case 2:
+            case MessageTypes.INREACH_EMERGENCY_POINT:
                 m_deviceState.updateFailedSOSPoints();
                 break;
         }
-        m_observer.onMessageSendFailed(messageCode, messageHandle);
+        m_observer.onMessageSendFailed(messageCategory, messageHandle);
     }
 
     /**
@@ -213,14 +206,13 @@ class StateMachineObserver
 
     /**
      *  \brief Notification that all messages of a category have been pulled out of the message queue
-     *  \param messageCode the id for the message that was flushed. The category id (ex: outbound message, SOS point, Tracking point)
+     *  \param messageCategory The category id (ex: outbound message, SOS point, Tracking point) that was flushed.
     */
-    public void onMessagesFlushed(int messageCode)
+    public void onMessagesFlushed(int messageCategory)
     {
-        // category 0: outbound message
-        if(messageCode == 0)
+        if(messageCategory == MessageTypes.INREACH_MESSAGE)
         {
-            // Flushing category 0 drops every tracked handle at once. Other categories leave the
+            // Flushing outbound messages drops every tracked handle at once. Other categories leave the
             // list alone.
             synchronized (this)
             {
@@ -229,7 +221,7 @@ class StateMachineObserver
             }
             m_deviceState.setIsSendingMessage(false);
         }
-        m_observer.onMessagesFlushed(messageCode);
+        m_observer.onMessagesFlushed(messageCategory);
     }
 
     /**
@@ -391,12 +383,12 @@ class StateMachineObserver
 
     /**
      *  \brief Notification updates regarding the device's time
-     *  \param timeMilliseconds represents the device's time updated in seconds (since unix epoch), the unit TrackingStatus reads.
+     *  \param deviceTimeInSeconds represents the device's time updated in seconds (since unix epoch), the unit TrackingStatus reads.
      */
-    public void onNewDeviceTime(long timeMilliseconds)
+    public void onNewDeviceTime(long deviceTimeInSeconds)
     {
-        m_deviceState.setDeviceTime(timeMilliseconds);
-       m_observer.onNewDeviceTime(timeMilliseconds);
+        m_deviceState.setDeviceTime(deviceTimeInSeconds);
+       m_observer.onNewDeviceTime(deviceTimeInSeconds);
     }
 
     /**
@@ -415,7 +407,7 @@ class StateMachineObserver
      */
     private InReachDeviceState m_deviceState = new InReachDeviceState();
     /**
-     * Handles of category 0 messages that were queued and not yet sent, flushed or cleared.
+     * Handles of INREACH_MESSAGE messages that were queued and not yet sent, flushed or cleared.
      * Guarded by this.
      */
     private ArrayList<Long> m_queuedMessageArray = new ArrayList<Long>();
