@@ -97,20 +97,20 @@ class InReachDeviceState
         }
     }
 
-    public void setTrackingStats(long sendInterval,
-                                 long sendCount,
+    public void setTrackingStats(long pointsSent,
                                  long timeUntilNextSend,
-                                 long timeSinceLastSend,
-                                 int failedSendCount)
+                                 long timeStarted,
+                                 long timeLastSent,
+                                 int interval)
     {
         synchronized (this) {
-            m_trackingStatus.updateStatus(sendInterval, sendCount, timeUntilNextSend, timeSinceLastSend, failedSendCount);
+            m_trackingStatus.updateStatus(pointsSent, timeUntilNextSend, timeStarted, timeLastSent, interval);
         }
     }
 
-    public void setSosStats(long sendInterval, long sendCount, long timeUntilNextSend, long timeSinceLastSend, int failedSendCount) {
+    public void setSosStats(long pointsSent, long timeUntilNextSend, long timeStarted, long timeLastSent, int interval) {
         synchronized (this) {
-            m_emergencyStatus.updateStatus(sendInterval, sendCount, timeUntilNextSend, timeSinceLastSend, failedSendCount);
+            m_emergencyStatus.updateStatus(pointsSent, timeUntilNextSend, timeStarted, timeLastSent, interval);
         }
     }
 
@@ -230,11 +230,11 @@ class InReachDeviceState
     /**
      * The same device time goes to both the tracking and the emergency status.
      */
-    public void setDeviceTime(long timeSend31970)
+    public void setDeviceTime(long deviceTimeInSeconds)
     {
         synchronized (this){
-            m_trackingStatus.setDeviceTime(timeSend31970);
-            m_emergencyStatus.setDeviceTime(timeSend31970);
+            m_trackingStatus.setDeviceTime(deviceTimeInSeconds);
+            m_emergencyStatus.setDeviceTime(deviceTimeInSeconds);
         }
     }
 

@@ -9,8 +9,8 @@ interface StateMachine
     public void initNativeLayer(StateMachineObserver stateMachineObserver,
                                 GPSDelegate gpsDelegate,
                                 MessageQueue messages,
-                                boolean isEngineering,
-                                boolean isSimulation);
+                                boolean trackingRestingIntervalEnabled,
+                                boolean loggingEnabled);
     public void uninitNativeLayer();
     public void doTimer();
     public void startTracking(int interval);
@@ -19,11 +19,11 @@ interface StateMachine
     public boolean sendMessage(OutboundMessage msg);
     public void resumeSending();
     /**
-     * flushMessages takes a count, while flushMessage takes a single long id of the kind
-     * OutboundMessage.getIdentifier returns.
+     * flushMessages takes a message category (MessageTypes), while flushMessage takes a single long
+     * id of the kind OutboundMessage.getIdentifier returns.
      */
-    public void flushMessages(int nCount);
-    public void flushMessage(long nMessageID);
+    public void flushMessages(int messageCategory);
+    public void flushMessage(long messageHandle);
     public void declareSOS();
     public void cancelSOS();
     public boolean isMessagingSuspended();
