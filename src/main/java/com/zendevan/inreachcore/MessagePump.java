@@ -184,8 +184,8 @@ class MessagePump extends Thread implements StreamParserObserver
         // Queued before the writer starts, so these two go out first. The writer reads a length of
         // 12 from bytes 1-2 of the first packet and 3 from bytes 0-1 of the second. Both match
         // their array lengths, so each is sent whole.
-        m_msgQueue.queueMessage(new byte[]{-64, 12, 0, 0, 3, 4, 1, 10, 61, -17, -2, -11}, MessageQueue.MESSAGETYPE_OUTBOUND);
-        m_msgQueue.queueMessage(new byte[]{-52, 3, 87}, MessageQueue.MESSAGETYPE_OUTBOUND);
+        m_msgQueue.queueMessage(new byte[]{StreamParser_1_5.PACKET_SIGNATURE, 12, 0, 0, 3, 4, 1, 10, 61, -17, -2, -11}, MessageQueue.MESSAGETYPE_OUTBOUND);
+        m_msgQueue.queueMessage(new byte[]{StreamParser_1_0.PACKET_SIGNATURE, 3, 87}, MessageQueue.MESSAGETYPE_OUTBOUND);
 
         WriteThread writeThread = startWriteThread();
         // Without a writer, the socket is closed and closure is reported without any reading.

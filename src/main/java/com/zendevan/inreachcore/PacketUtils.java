@@ -40,11 +40,11 @@ final class PacketUtils
         int packetLength = 0;
 
         // 00000001 11111111
-        curByte = 0xff & (int)packet[0];
+        curByte = 0xff & packet[0];
         packetLength = curByte & 0x01;
         packetLength = packetLength << 8;
-        curByte = 0xff & (int)packet[1];
-        packetLength = packetLength | (int)curByte;
+        curByte = 0xff & packet[1];
+        packetLength = packetLength | curByte;
         return(packetLength);
     }
 
@@ -57,11 +57,11 @@ final class PacketUtils
 
         // Little Endian
         // 11111111 11111111
-        curByte = 0xff & (int)packet[2];
+        curByte = 0xff & packet[2];
         packetLength = curByte << 8;
 
-        curByte = 0xff & (int)packet[1];
-        packetLength = packetLength | (int)curByte;
+        curByte = 0xff & packet[1];
+        packetLength = packetLength | curByte;
         return packetLength;
     }
 
@@ -71,11 +71,11 @@ final class PacketUtils
         {
             return PACKETTYPE_UNKNOWN;
         }
-        else if((packet[0] & ~0) == -64)
+        else if((packet[0] & StreamParser_1_5.PACKET_SIGNATURE_MASK) == StreamParser_1_5.PACKET_SIGNATURE)
         {
             return PACKETTYPE_INREACH_1_5;
         }
-        else if((packet[0] & ~1) == -52)
+        else if((packet[0] & StreamParser_1_0.PACKET_SIGNATURE_MASK) == StreamParser_1_0.PACKET_SIGNATURE)
         {
             return PACKETTYPE_INREACH_1_0;
         }

@@ -69,7 +69,7 @@ class StreamParser_1_0 implements StreamParser
                         m_observer.onDCLPacketReceived(m_rawdata, nLen, this);
                         reset();
                     }
-                    else if (m_payloadRemainder > MAX_PACKET_BYTES - 3)
+                    else if (m_payloadRemainder > MAX_PACKET_BYTES - HEADER_SIZE_BYTES)
                     {
                         //packet overflow
                         m_observer.onDCLPacketBufferOverflow(m_rawdata, this);

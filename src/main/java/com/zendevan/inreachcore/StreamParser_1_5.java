@@ -113,8 +113,8 @@ class StreamParser_1_5 implements StreamParser {
 
                         //  Copy what's been accumulated so far into the scratchpad buffer
                         System.arraycopy(m_header, 0, m_rawdata, 0, HEADER_SIZE_BYTES);
-                        // The next payload byte goes right after the 5 header bytes.
-                        m_nextAvailableIndex = 5;
+                        // The next payload byte goes right after the header bytes.
+                        m_nextAvailableIndex = HEADER_SIZE_BYTES;
                     }
                 }
 
@@ -161,7 +161,7 @@ class StreamParser_1_5 implements StreamParser {
             //  in order to validate against what is expected to be in the packet as returned
             //  by the remote end.
             //  This is broken into chunks of 4 bytes and added together.
-            int xorsum = 0;
+            int checksum = 0;
             int i = 0;
 
             //  Actual number of payload bytes, read the length and subtract the checksum size
@@ -169,22 +169,22 @@ class StreamParser_1_5 implements StreamParser {
             // Stops before a partial word. When payloadsz is a multiple of 4, the leftover call
             // below gets length 0 and adds 0.
             while(i < (payloadsz - 3)) {
-                xorsum += byteBufferToInt(packet, i, payloadsz - i);
+                checksum += byteBufferToInt(packet, i, payloadsz - i);
                 i += 4;
             }
 
             // Add any leftover padding
-            xorsum += byteBufferToInt(packet, i, payloadsz % 4);
+            checksum += byteBufferToInt(packet, i, payloadsz % 4);
 
             // Finish computing the checksum by inverting and adding one.
-            xorsum = ~xorsum + 1;
+            checksum = ~checksum + 1;
 
             // The checksum field is located 4 bytes from the end of the message
             int systemsum = byteBufferToInt(packet, len - CHECKSUM_LENGTH, CHECKSUM_LENGTH);
 
                 // If the system-provided checksum matches the checksum we calculated, all is well, and the
             //  message can be processed as normal.
-            if(systemsum == xorsum) {
+            if(systemsum == checksum) {
                 isValid = true;
             }
         }
@@ -230,10 +230,7 @@ class StreamParser_1_5 implements StreamParser {
     private static final int PARSESTATE_TYPE = 5;
     private static final int PARSESTATE_PAYLOAD = 6;
 
-    /**
-     * Evaluates to 0xC0.
-     */
-    public static final byte PACKET_SIGNATURE = (byte) ((12 << 4) & 0xF0);
+    public static final byte PACKET_SIGNATURE = (byte) 0xC0;
     public static final byte PACKET_SIGNATURE_MASK = (byte) 0xFF;
     /**
      * Caps a packet at 65535 bytes, so the payload limit checked above is 65530.
