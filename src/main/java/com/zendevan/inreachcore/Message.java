@@ -180,9 +180,9 @@ abstract class Message implements Serializable
      * -1 matches HV_Undefined, AC_Undefined and MC_Undefined, so codes never set read as
      * undefined.
      */
-    protected int m_headerVersion = -1;
+    protected int m_headerVersion = HV_Undefined;
 
-    protected int m_addressCode = -1;
+    protected int m_addressCode = AC_Undefined;
 
     protected int m_messageCode = -1;
 

@@ -9,12 +9,8 @@ public class OutboundMessage extends Message implements Serializable
 
     private int     m_gpsFix                = FIX_None;
     private boolean m_batteryLow            = false;
-    /**
-     * Raw lists: indices hold Integer and addresses hold String. getNumPayloadBytes casts each
-     * address to String.
-     */
-    private ArrayList m_addressIndices      = new ArrayList();
-    private ArrayList m_addresses           = new ArrayList();
+    private ArrayList<Integer> m_addressIndices = new ArrayList<Integer>();
+    private ArrayList<String> m_addresses       = new ArrayList<String>();
     private long    m_identifier            = -1;
 
     public final static int FIX_None        = 0;
@@ -55,7 +51,7 @@ public class OutboundMessage extends Message implements Serializable
      */
     public static boolean isTemporaryAddressCode(int addressCode)
     {
-        if(addressCode >= 0xCC && addressCode <= 0xFF)
+        if(addressCode >= AC_MinTempAddress && addressCode <= AC_MaxTempAddress)
         {
             return true;
         }
@@ -65,15 +61,15 @@ public class OutboundMessage extends Message implements Serializable
 
     public OutboundMessage()
     {
-        // Starts at 0, so the default message passes the header-version check in isValidMessage.
-        m_headerVersion = 0;
+        // Starts at HV_ShortAlpha, so the default message passes the header-version check in isValidMessage.
+        m_headerVersion = HV_ShortAlpha;
     }
 
     public static final int MAX_PAYLOAD_BYTES = 160;
 
     public boolean isValidMessage()
     {
-        if(getHeaderVersion() == -1)
+        if(getHeaderVersion() == HV_Undefined)
         {
             // Don't have a valid header version.
             return false;
@@ -82,8 +78,8 @@ public class OutboundMessage extends Message implements Serializable
         // Any interval other than -1 makes these text and address-code rules apply.
         if(hasTrackInterval())
         {
-            // Interval messages should have no text and must not use address code 2.
-            return !(hasText() || getAddressCode() == 2);
+            // Interval messages should have no text and must not use address code AC_FreeForm.
+            return !(hasText() || getAddressCode() == AC_FreeForm);
         }
 
         return true;
@@ -96,8 +92,7 @@ public class OutboundMessage extends Message implements Serializable
 
     public void addAddressIndex(int addressIndex)
     {
-        Integer addressIndexObj = Integer.valueOf(addressIndex);
-        m_addressIndices.add(addressIndexObj);
+        m_addressIndices.add(addressIndex);
     }
 
     public void addAddress(String address)
@@ -194,9 +189,9 @@ public class OutboundMessage extends Message implements Serializable
 
             if(m_addresses.size() > 0)          // addresses + separators (commas)
             {
-                for(Object a : m_addresses)
+                for(String a : m_addresses)
                 {
-                    curSize += ((String)a).length();
+                    curSize += a.length();
                 }
 
                 curSize += (m_addresses.size() - 1);
